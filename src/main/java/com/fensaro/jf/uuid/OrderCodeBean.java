@@ -208,7 +208,7 @@ public class OrderCodeBean {
 			try {
 				if (conn != null) conn.rollback(); 
 			} catch (Throwable ex) {
-				log.error("Can't rollback database connection", e);
+				log.error("Can't rollback database connection", ex);
 			}
 			throw new OrderCodeException(e);
 		} finally {
