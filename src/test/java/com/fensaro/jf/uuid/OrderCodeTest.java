@@ -20,7 +20,7 @@ import org.junit.Test;
  * Tests of {@link OrderCode}; src/test/resources/uuidgen.properties sets node id 12345.
  */
 public class OrderCodeTest {
-	private static final String LAYOUT = "(\\d{6})\\d{4}12345\\d{5}[0-7]\\d{2}";
+	private static final String LAYOUT = "\\d{6}\\d{4}12345\\d{5}[0-7]\\d{2}";
 
 	@Test
 	public void codeLayout() {
