@@ -50,14 +50,14 @@ public class OrderCode {
 	};
 	private static final String nodeId;
 	/**
-	 * Eight counters, one per thread-hash slot. The high 32 bits hold a second stamp (mod 100000)
-	 * and the low bits hold a count.
+	 * Eight counters, one per thread-hash slot. The high 32 bits hold a second stamp (the epoch
+	 * second, so it doesn't wrap; the code shows it mod 100000) and the low bits hold a count.
 	 */
 	private static final AtomicLong[] seqs = new AtomicLong[8];
 	
 	static {
 		for (int i = 0; i < seqs.length; i++) {
-			seqs[i] = new AtomicLong((System.currentTimeMillis() / 1000L % 100000L) << 32);
+			seqs[i] = new AtomicLong((System.currentTimeMillis() / 1000L) << 32);
 		}
 		try {
 			int nid = -1;
@@ -141,21 +141,22 @@ public class OrderCode {
 			throw new IllegalArgumentException("Type must between [0-99]");
 		}
 		final long time = System.currentTimeMillis();
-		final int currentSeconds = (int) ((time / 1000L) % 100000L);
+		final long currentSeconds = time / 1000L;
 		// The slot digit is written into the code, so the eight independent counters can't produce
 		// the same code.
 		int tid = Thread.currentThread().hashCode() & 0x7;
 		AtomicLong seqHolder = seqs[tid];
-		int seq, seconds;
+		int seq;
+		long seconds;
 		synchronized (seqHolder) {
 			for(;;) {
 				long seqPair = seqHolder.incrementAndGet();
-				seconds = (int) (seqPair >>> 32);
+				seconds = seqPair >>> 32;
 				seq = (int) (seqPair & 0x7fffffffL);;
 				// The counter restarts under the new stamp only after more than 100 uses and a
 				// later second. The loop then increments again and gets seq 1.
 				if (seq > 100 && currentSeconds > seconds) {
-					seqHolder.set(((long) currentSeconds) << 32);
+					seqHolder.set(currentSeconds << 32);
 				} else {
 					break;
 				}
@@ -179,7 +180,7 @@ public class OrderCode {
 		builder.append(sdfHolder.get().format(new Date(time)));
 		formatter.format("%04d", sh);
 		builder.append(nodeId);
-		formatter.format("%05d", seconds);
+		formatter.format("%05d", seconds % 100000L);
 		builder.append(tid);
 		formatter.format("%02d", sl);
 		

@@ -6,12 +6,14 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Test;
@@ -74,6 +76,18 @@ public class OrderCodeTest {
 		String next = OrderCode.getCode(3);
 		assertEquals(next, 1, seq(next));
 		assertTrue(next, next.substring(17, 22).compareTo(code.substring(17, 22)) > 0);
+	}
+
+	@Test
+	public void counterRestartsAfterStampWraps() throws Exception {
+		Field field = OrderCode.class.getDeclaredField("seqs");
+		field.setAccessible(true);
+		long lastBeforeWrap = System.currentTimeMillis() / 1000L / 100000L * 100000L - 1;
+		for (AtomicLong seq : (AtomicLong[]) field.get(null)) {
+			seq.set(lastBeforeWrap << 32 | 999999);
+		}
+		String code = OrderCode.getCode(3);
+		assertEquals(code, 1, seq(code));
 	}
 
 	private static int seq(String code) {
