@@ -152,7 +152,7 @@ public class OrderCode {
 			for(;;) {
 				long seqPair = seqHolder.incrementAndGet();
 				seconds = seqPair >>> 32;
-				seq = (int) (seqPair & 0x7fffffffL);;
+				seq = (int) (seqPair & 0x7fffffffL);
 				// The counter restarts under the new stamp only after more than 100 uses and a
 				// later second. The loop then increments again and gets seq 1.
 				if (seq > 100 && currentSeconds > seconds) {

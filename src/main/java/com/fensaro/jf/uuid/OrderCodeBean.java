@@ -134,7 +134,7 @@ public class OrderCodeBean {
 	 */
 	private boolean createRangeFromDatabase(final Connection conn, final Range range, long begin, final long size) throws SQLException {
 		final long end = begin + size;
-		PreparedStatement ps = conn.prepareStatement(createSql);;
+		PreparedStatement ps = conn.prepareStatement(createSql);
 		try {
 			ps.setString(1, name);
 			ps.setLong(2, end);
@@ -153,7 +153,7 @@ public class OrderCodeBean {
 	 * and replaces the begin argument.
 	 */
 	private boolean getRangeFromDatabase(final Connection conn, final Range range, long begin, final long size) throws SQLException {
-		PreparedStatement ps = conn.prepareStatement(querySql);;
+		PreparedStatement ps = conn.prepareStatement(querySql);
 		long end;
 		try {
 			ps.setString(1, name);
@@ -172,7 +172,7 @@ public class OrderCodeBean {
 			try {ps.close();} catch (SQLException e) {log.error("Can't close prepared statement(query)", e);}
 		}
 		
-		ps = conn.prepareStatement(updateSql);;
+		ps = conn.prepareStatement(updateSql);
 		try {
 			ps.setLong(1, end);
 			ps.setString(2, name);
