@@ -91,7 +91,7 @@ public class OrderCode {
 			if (nid < 0) {
 				Pattern ipPattern = Pattern.compile(validIpPattern);
 				Enumeration<NetworkInterface> interfaces =  NetworkInterface.getNetworkInterfaces();
-				ArrayList<NetworkInterface> optional = new ArrayList<NetworkInterface>();
+				ArrayList<NetworkInterface> candidates = new ArrayList<NetworkInterface>();
 				while (interfaces.hasMoreElements()) {
 					NetworkInterface eth = interfaces.nextElement();
 					String name = eth.getName();
@@ -99,17 +99,17 @@ public class OrderCode {
 					if (eth.getInetAddresses().hasMoreElements()) {
 						// An interface named exactly as nodeid.source becomes the only candidate.
 						if (name.equals(forceEth)) {
-							optional.clear();
-							optional.add(eth);
+							candidates.clear();
+							candidates.add(eth);
 							break;
 						} else {
-							optional.add(eth);
+							candidates.add(eth);
 						}
 					}
 				}
 				
 				interfaceLoop:
-				for (NetworkInterface ni : optional) {
+				for (NetworkInterface ni : candidates) {
 					Enumeration<InetAddress> addresses = ni.getInetAddresses();
 					while (addresses.hasMoreElements()) {
 						InetAddress address = addresses.nextElement();
